@@ -147,6 +147,7 @@ public class WebcacheMigtool {
       ex.printStackTrace();
       return;
     }
+    s_homeMgr = new HomeManager(s_srcPath, s_destPath);
     // Clone mode selects the constructor that also takes the eight clone values.
     if (s_clone) {
       l_plugin = new WebcacheConfigUpgrade(PLUGIN_NAME , PLUGIN_DISPLAY_NAME,
