@@ -1,21 +1,16 @@
 package oracle.ias.upgrade;
 
 /**
- * Stand-in for the upgrade framework's UpgradeProgress: counts the steps a plug-in reports and
- * keeps the name of the configuration document it is working on.
+ * Stand-in for the upgrade framework's UpgradeProgress. The stand-in host shows no progress, so
+ * the steps a plug-in reports are not kept.
  */
 public class UpgradeProgress {
-  private int m_currentCount = 0;
-  private String m_configDoc = null;
-
   public UpgradeProgress() {
   }
 
   public void incCurrentCount() {
-    m_currentCount++;
   }
 
   public void processingConfigDoc(String configDoc) {
-    m_configDoc = configDoc;
   }
 }

@@ -24,7 +24,6 @@ public abstract class ConfigUpgrade implements Serializable {
 
   private String m_name;
   private String m_displayName;
-  private int m_progressUnits = 0;
   private String m_tempDirectory = null;
 
   public ConfigUpgrade(String name, String displayName) {
@@ -44,8 +43,10 @@ public abstract class ConfigUpgrade implements Serializable {
                             ResourceBundleManager.PLUGINS_BUNDLE);
   }
 
+  /**
+   * The stand-in host shows no progress bar, so the units are not used.
+   */
   public void setProgressUnits(int units) {
-    m_progressUnits = units;
   }
 
   /**
