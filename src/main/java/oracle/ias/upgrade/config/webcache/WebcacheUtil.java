@@ -189,17 +189,24 @@ public class WebcacheUtil {
      in = new BufferedReader(new StringReader(tplContent));
    }
 
-    String pattern = fileToString(in);
-    BufferedWriter out = new BufferedWriter(new FileWriter(xslFile));
-    for(int i = 0; i < msgParms.length; i++) {
-      // replaceAll treats backslash in the replacement as an escape, so escapeStr doubles it. This
-      // keeps Windows paths such as C:\oh intact in the output. Placeholders are substituted in
-      // order {0} to {8}.
-      pattern = pattern.replaceAll("\\{"+i+"\\}",  escapeStr(msgParms[i]));
+    BufferedWriter out = null;
+    try {
+      String pattern = fileToString(in);
+      out = new BufferedWriter(new FileWriter(xslFile));
+      for(int i = 0; i < msgParms.length; i++) {
+        // replaceAll treats backslash and dollar sign in the replacement as special, so escapeStr
+        // escapes them. This keeps Windows paths such as C:\oh intact in the output. Placeholders
+        // are substituted in order {0} to {8}.
+        pattern = pattern.replaceAll("\\{"+i+"\\}",  escapeStr(msgParms[i]));
+      }
+      out.write(pattern);
     }
-    out.write(pattern);
-    in.close();
-    out.close();
+    finally {
+      in.close();
+      if (out != null) {
+        out.close();
+      }
+    }
   }
 
   public static void gen902to904(File xslFile,
@@ -241,15 +248,16 @@ public class WebcacheUtil {
 	    ClassLoader.getSystemResourceAsStream("webcache_1012clone.tpl")) );
 
     content = fileToString(in);
+    in.close();
     // Values come from WebcacheConfigUpgrade's static fields, not from WebcacheMigtool's.
-    content = content.replaceAll("___ps___",  (WebcacheConfigUpgrade.s_ps));
-    content = content.replaceAll("___pss___",  (WebcacheConfigUpgrade.s_pss));
-    content = content.replaceAll("___pd___",  (WebcacheConfigUpgrade.s_pd));
-    content = content.replaceAll("___pds___",  (WebcacheConfigUpgrade.s_pds));
-    content = content.replaceAll("___bs___",  (WebcacheConfigUpgrade.s_bs));
-    content = content.replaceAll("___bss___",  (WebcacheConfigUpgrade.s_bss));
-    content = content.replaceAll("___bd___",  (WebcacheConfigUpgrade.s_bd));
-    content = content.replaceAll("___bds___",  (WebcacheConfigUpgrade.s_bds));
+    content = content.replaceAll("___ps___",  escapeStr(WebcacheConfigUpgrade.s_ps));
+    content = content.replaceAll("___pss___",  escapeStr(WebcacheConfigUpgrade.s_pss));
+    content = content.replaceAll("___pd___",  escapeStr(WebcacheConfigUpgrade.s_pd));
+    content = content.replaceAll("___pds___",  escapeStr(WebcacheConfigUpgrade.s_pds));
+    content = content.replaceAll("___bs___",  escapeStr(WebcacheConfigUpgrade.s_bs));
+    content = content.replaceAll("___bss___",  escapeStr(WebcacheConfigUpgrade.s_bss));
+    content = content.replaceAll("___bd___",  escapeStr(WebcacheConfigUpgrade.s_bd));
+    content = content.replaceAll("___bds___",  escapeStr(WebcacheConfigUpgrade.s_bds));
 
     genAnyXsl(xslFile, srcMycache, destMycache, destConfigURL,
 	null, content);
@@ -388,14 +396,15 @@ private static void copyWallets( XMLNodeList srcWallets,
   }
 
   /**
-   * Only backslashes are doubled; every other character passes through unchanged.
+   * Backslashes and dollar signs get a backslash before them, so that replaceAll writes them as
+   * they are; every other character passes through unchanged.
    */
   private static String escapeStr(String src) {
   char [] ca = src.toCharArray();
   StringBuffer sbuf = new StringBuffer(128);
   int i;
   for (i=0; i<ca.length; i++){
-    if (ca[i] == '\\') {
+    if (ca[i] == '\\' || ca[i] == '$') {
       sbuf.append('\\');
     }
     sbuf.append(ca[i]);
