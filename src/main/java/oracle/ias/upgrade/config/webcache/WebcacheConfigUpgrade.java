@@ -1632,7 +1632,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         CopyFile fileOp = new CopyFile();
         String srcDocsDir = HomeManager.getSourceHomePath() + File.separator +
-            "webcache" + File.separator + "docs";
+            WX_DIR + File.separator + "docs";
 
         XMLNodeList epslist = (XMLNodeList)general.getElementsByTagName("ERRORPAGES");
         for (int i = 0; i < epslist.getLength(); i++) {
@@ -1737,7 +1737,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
             InputStream defXML = 
                 ClassLoader.getSystemResourceAsStream("webcache_904.xml");
             InputStream defDTD =
-                ClassLoader.getSystemResourceAsStream("webcache.dtd");
+                ClassLoader.getSystemResourceAsStream(DTD_FILE);
 
             copyFile(defXML, tmpXMLFile);
             copyFile(defDTD, tmpDTDFile);

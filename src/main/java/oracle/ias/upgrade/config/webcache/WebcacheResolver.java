@@ -12,7 +12,7 @@ public class WebcacheResolver implements EntityResolver {
     // any other entity itself.
     if (systemId.endsWith("dtds/webcache.dtd")) {
       InputStream is = ClassLoader.getSystemResourceAsStream(
-        "webcache.dtd");
+        WebcacheConfigUpgrade.DTD_FILE);
       return new InputSource(is);
     }
     else {
