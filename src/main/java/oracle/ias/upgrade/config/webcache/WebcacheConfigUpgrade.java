@@ -248,12 +248,10 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
     public void doUpgrade(UpgradeProgress progress)
         throws UpgradeException {
 
-        File destLocation = null;
         String tempConfigFile = null;       // local file to upgrade
         String destConfigFile = null;       // existing destination file
         CopyFile fileOp = new CopyFile();
 
-        destLocation = new File(HomeManager.getDestHomePath());
         String destVersion = HomeManager.getDestVersion();
         String srcVersion = HomeManager.getSourceVersion();
 
@@ -290,9 +288,9 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         // Phase 1 Create an iterator through the upgrade items creating
         // upgraded files for the each item.
         //
-        Iterator upgradeItemIterator = m_upgradeItems.iterator();
+        Iterator<ConfigUpgradeItem> upgradeItemIterator = m_upgradeItems.iterator();
         while (upgradeItemIterator.hasNext()) {
-            ConfigUpgradeItem item = (ConfigUpgradeItem)upgradeItemIterator.next();
+            ConfigUpgradeItem item = upgradeItemIterator.next();
             try {
 
                 //
@@ -2455,8 +2453,6 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
                     // No port string available
                 }
 
-                String aName = vsm.getAttribute("NAME");
-
                 // The non-SSL match is tried first. Example: with srcNormPort 7777 and
                 // destNormPort 8080, PORT 7777 becomes 8080.
                 if  ((portNum == srcNormPort) && (destNormPort > 0)) {
@@ -2480,7 +2476,6 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
             XMLElement site = (XMLElement)siteList.item(i);
             // SITE PORT must be numeric here, unlike VIRTUALHOSTMAP above.
             int port = Integer.parseInt(site.getAttribute("PORT"));
-            String aName = site.getAttribute("NAME");
 
             if ((port == srcNormPort) && (destNormPort > 0)) {
                 site.setAttribute("PORT", Integer.toString(destNormPort));
@@ -3506,8 +3501,6 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
     // Return true if the TCP port number is not currently used on the local host
     //
     private boolean isTcpPortAvailable(int portNum) throws Exception {
-    	
-    	boolean bBindable = true;
     	
     	InetSocketAddress portAddr = new InetSocketAddress(portNum);
     	
