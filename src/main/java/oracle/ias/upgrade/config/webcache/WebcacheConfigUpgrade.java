@@ -635,7 +635,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         int  portNum = 0;
 
         XMLElement calypso = (XMLElement)configDoc.getDocumentElement();
-        XMLNodeList caches = (XMLNodeList)calypso.getChildrenByTagName("CACHE");
+        XMLNodeList caches = calypso.getChildrenByTagName("CACHE");
         for (int i = 0; i < caches.getLength(); i++) {
             if (!WebcacheUtil.isMyCache((XMLElement)caches.item(i), oracleHome,
                                         s_srcXhostname)) {
@@ -647,7 +647,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
             //
             // Get the Norm port from the LISTEN element
             //
-            XMLNodeList ports = (XMLNodeList)cache.getElementsByTagName("LISTEN");
+            XMLNodeList ports = cache.getElementsByTagName("LISTEN");
             for (int j = 0; j < ports.getLength(); j++) {
                 XMLElement port = (XMLElement)ports.item(j);
 
@@ -882,7 +882,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
 
         // VERSION element                                                    	
         m_logger.log(ODLLevel.NOTIFICATION, "WX_MIGRATE_CONFIG");
-        XMLNodeList versions = (XMLNodeList)calypso.getChildrenByTagName("VERSION");
+        XMLNodeList versions = calypso.getChildrenByTagName("VERSION");
         
         if (versions.getLength() > 0) {
             
@@ -896,7 +896,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         }
         
         // Strip off the "Key" attributes
-        XMLNodeList allElemList = (XMLNodeList)calypso.getElementsByTagName("*");
+        XMLNodeList allElemList = calypso.getElementsByTagName("*");
         // "Key" is removed from every descendant of CALYPSO, not only from direct children.
         for (int i = 0; i < allElemList.getLength(); i++) {
 
@@ -906,7 +906,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         }
 
         // CACHE element
-        XMLNodeList caches = (XMLNodeList)calypso.getChildrenByTagName("CACHE");
+        XMLNodeList caches = calypso.getChildrenByTagName("CACHE");
         int length = caches.getLength();
         for (int i = 0; i < length; i++ ) {
             // The local cache is fully upgraded; every other CACHE is flagged for merge.
@@ -930,7 +930,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         }
 
         // GENERAL element
-        XMLNodeList generals = (XMLNodeList)calypso.getChildrenByTagName("GENERAL");
+        XMLNodeList generals = calypso.getChildrenByTagName("GENERAL");
         
         // GENERAL comes after the CACHE loop because its port rewrite uses the LISTEN mappings
         // built there. Only the first GENERAL is upgraded.
@@ -1009,7 +1009,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         
         // Find the newly created cache for reference
         XMLElement destCalypso = (XMLElement)destDoc.getDocumentElement();
-        XMLNodeList destCaches = (XMLNodeList)destCalypso.getChildrenByTagName("CACHE");
+        XMLNodeList destCaches = destCalypso.getChildrenByTagName("CACHE");
         // Falls back to the first destination CACHE when none matches the destination home and
         // source host name.
         int k = 0;
@@ -1031,8 +1031,8 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         if(!bNeedsMerge) {
         	
-        	XMLNodeList srcListenList = (XMLNodeList)cache.getElementsByTagName("LISTEN");
-        	XMLNodeList destListenList = (XMLNodeList)destCache.getElementsByTagName("LISTEN");
+        	XMLNodeList srcListenList = cache.getElementsByTagName("LISTEN");
+        	XMLNodeList destListenList = destCache.getElementsByTagName("LISTEN");
         	
         	//
         	// Process listening port configurations for standalone Webcache
@@ -1162,7 +1162,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         				if (!isListenPortNumberConflicting(destPortNum, srcListenList)) {
                 	
         					// Insert the ADMIN port element
-        					XMLNodeList multiportList = (XMLNodeList)cache.getChildrenByTagName("MULTIPORT");
+        					XMLNodeList multiportList = cache.getChildrenByTagName("MULTIPORT");
         					// Without a MULTIPORT child in the source cache, the destination ADMIN
         					// port is dropped without a log entry.
         					if (multiportList.getLength() > 0) {
@@ -1216,7 +1216,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         
         // Runs for every CACHE, merged or not. Any SSLENABLED other than empty or NONE becomes
         // SSL; for example, SSLV3 becomes SSL.
-        XMLNodeList listenList = (XMLNodeList)cache.getElementsByTagName("LISTEN");
+        XMLNodeList listenList = cache.getElementsByTagName("LISTEN");
         
         for (int i = 0; i < listenList.getLength(); i++) {
             XMLElement listenElem = (XMLElement)listenList.item(i);
@@ -1249,11 +1249,11 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // WALLET elements under the cache element, may be more than one
         //
-        XMLNodeList walletList = (XMLNodeList)cache.getElementsByTagName("WALLET");
+        XMLNodeList walletList = cache.getElementsByTagName("WALLET");
         for (int i = 0; i < walletList.getLength(); i++) {
             migrate10gWallet((XMLElement)walletList.item(i), srcDoc);
         }
-        XMLNodeList osWalletList = (XMLNodeList)cache.getChildrenByTagName("OSWALLET");
+        XMLNodeList osWalletList = cache.getChildrenByTagName("OSWALLET");
         for (int i = 0; i < osWalletList.getLength(); i++) {
             migrate10gWallet((XMLElement)osWalletList.item(i), srcDoc);
         }
@@ -1261,7 +1261,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // SSLCRLPATH and SSLCRLFILE elements
         //
-        XMLNodeList crlListenList = (XMLNodeList)cache.getElementsByTagName("LISTEN");
+        XMLNodeList crlListenList = cache.getElementsByTagName("LISTEN");
         for (int i = 0; i < crlListenList.getLength(); i++) {
             migrate10gCRL((XMLElement)crlListenList.item(i));
         }
@@ -1276,7 +1276,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
             "logs" + File.separator + getComponentType() + File.separator +
             getComponentName();
 
-        XMLNodeList nodelist = (XMLNodeList)cache.getChildrenByTagName("EVENTLOGDIR");
+        XMLNodeList nodelist = cache.getChildrenByTagName("EVENTLOGDIR");
         if (nodelist.getLength() > 0) {
             // Expects a LOGDIR attribute on EVENTLOGDIR; the same holds for ACCESSLOGDIR below.
             XMLElement eventlog = (XMLElement)nodelist.item(0);
@@ -1284,7 +1284,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
             logdir.setValue(wxLogPath);
         }
 
-        nodelist = (XMLNodeList)cache.getChildrenByTagName("ACCESSLOGDIR");
+        nodelist = cache.getChildrenByTagName("ACCESSLOGDIR");
         if (nodelist.getLength() > 0) {
             XMLElement accesslog = (XMLElement)nodelist.item(0);
             XMLAttr logdir = (XMLAttr)accesslog.getAttributeNode("LOGDIR");
@@ -1295,11 +1295,11 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // IDENTITY element
         //
-        nodelist = (XMLNodeList)cache.getChildrenByTagName("IDENTITY");
+        nodelist = cache.getChildrenByTagName("IDENTITY");
         if (nodelist.getLength() > 0) {
             XMLElement identity = (XMLElement)nodelist.item(0);
 
-            XMLNodeList destIdList = (XMLNodeList)destCache.getChildrenByTagName("IDENTITY");
+            XMLNodeList destIdList = destCache.getChildrenByTagName("IDENTITY");
             if (destIdList.getLength() > 0) {
                 XMLElement destIdentity = (XMLElement)destIdList.item(0);
                 // The destination's USERID and GROUPID replace the source values, so the upgraded
@@ -1327,11 +1327,11 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // OSWALLET elements under the cache element
         //
-        XMLNodeList srcOSWalletList = (XMLNodeList)cache.getChildrenByTagName("OSWALLET");
+        XMLNodeList srcOSWalletList = cache.getChildrenByTagName("OSWALLET");
         // The destination OSWALLET is copied in only when the source has none. The copy is placed
         // right after the first RESOURCELIMITS child, which must exist.
         if (srcOSWalletList.getLength() == 0) {
-            XMLNodeList destOSWalletList = (XMLNodeList)destCache.getChildrenByTagName("OSWALLET");
+            XMLNodeList destOSWalletList = destCache.getChildrenByTagName("OSWALLET");
             if (destOSWalletList.getLength() > 0) {
                 XMLElement destOSWallet = (XMLElement)destOSWalletList.item(0);
                 XMLElement srcOSWallet = (XMLElement)srcDoc.importNode(destOSWallet, true);
@@ -1344,12 +1344,12 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // DIAGNOSTIC element
         //
-        XMLNodeList diags = (XMLNodeList)cache.getChildrenByTagName("DIAGNOSTICS");
+        XMLNodeList diags = cache.getChildrenByTagName("DIAGNOSTICS");
         if (diags.getLength() > 0) {
             
             XMLElement diagelem = (XMLElement)diags.item(0);
             
-            nodelist = (XMLNodeList)diagelem.getChildrenByTagName("TRACEDUMP");
+            nodelist = diagelem.getChildrenByTagName("TRACEDUMP");
             if ( nodelist.getLength() > 0) {
                 
                 XMLElement tracedump = (XMLElement)nodelist.item(0);
@@ -1359,7 +1359,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
                 tdname.setValue(wxLogPath + File.separator + "tracedump");
             }
             
-            nodelist = (XMLNodeList)diagelem.getChildrenByTagName("IOLOGGER");
+            nodelist = diagelem.getChildrenByTagName("IOLOGGER");
             if ( nodelist.getLength() > 0) {
                 
                 XMLElement iologger = (XMLElement)nodelist.item(0);
@@ -1399,9 +1399,9 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // Merge pre-defined user elements with the ones from source installation
         //
-        XMLNodeList users10g = (XMLNodeList)secElem.getChildrenByTagName("USER");
+        XMLNodeList users10g = secElem.getChildrenByTagName("USER");
         // Searches the whole destination document, not only its SECURITY section.
-        XMLNodeList users11g = (XMLNodeList)destCalypso.getElementsByTagName("USER");
+        XMLNodeList users11g = destCalypso.getElementsByTagName("USER");
 
         // New users are cloned from the last source USER, so they inherit its other attributes. At
         // least one source USER is required.
@@ -1441,7 +1441,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // HEADERFORWARD element
         //
-        XMLNodeList hdrfwds = (XMLNodeList)general.getElementsByTagName("HEADERFORWARD");
+        XMLNodeList hdrfwds = general.getElementsByTagName("HEADERFORWARD");
                      
         for (int i = 0; i < hdrfwds.getLength(); i++) {
 
@@ -1460,7 +1460,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // HTTPREQUEST element
         //
-        XMLNodeList hreqs = (XMLNodeList)general.getElementsByTagName("HTTPREQUEST");
+        XMLNodeList hreqs = general.getElementsByTagName("HTTPREQUEST");
         if (hreqs.getLength() > 0) {
             XMLElement hreq = (XMLElement)hreqs.item(0);
             XMLAttr maxhdrsize = (XMLAttr)hreq.getAttributeNode("MAXSINGLEHEADERSIZE");
@@ -1480,11 +1480,11 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // Remove the WTI configuration
         //
-        XMLNodeList gwti = (XMLNodeList)general.getChildrenByTagName("WTI");
+        XMLNodeList gwti = general.getChildrenByTagName("WTI");
         if (gwti.getLength() > 0) {
             general.removeChild(gwti.item(0));
         }
-        XMLNodeList sites = (XMLNodeList)general.getChildrenByTagName("SITE");
+        XMLNodeList sites = general.getChildrenByTagName("SITE");
         for (int i = 0; i < sites.getLength(); i++) {
             boolean bMatched = false;
             XMLElement site = (XMLElement)sites.item(i);
@@ -1492,7 +1492,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
             //
             // WTI nodes
             //
-            XMLNodeList wtis = (XMLNodeList)site.getChildrenByTagName("WTI");
+            XMLNodeList wtis = site.getChildrenByTagName("WTI");
             for (int j = 0; j < wtis.getLength(); j++) {
                 site.removeChild(wtis.item(j));                    
             }
@@ -1500,7 +1500,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
             //
             // URLEXP node within CIR nodes embedded with a SITE node
             //
-            XMLNodeList cirlist = (XMLNodeList)site.getElementsByTagName("CHRONOSINSTRUMENTATIONRULE");
+            XMLNodeList cirlist = site.getElementsByTagName("CHRONOSINSTRUMENTATIONRULE");
             for (int j = 0; j < cirlist.getLength(); j++) {
                 
                 XMLElement cir = (XMLElement)cirlist.item(j);
@@ -1533,7 +1533,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         // HOST elements within general section
         //      SSLENABLED attribute
         //
-        XMLNodeList listenList = (XMLNodeList)general.getElementsByTagName("HOST");
+        XMLNodeList listenList = general.getElementsByTagName("HOST");
         for (int i = 0; i < listenList.getLength(); i++) {
             XMLElement listenElem = (XMLElement)listenList.item(i);
             String sslEnabled = listenElem.getAttribute("SSLENABLED");
@@ -1554,13 +1554,13 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         XMLElement destOtherSitesNode = (XMLElement) destCalypso.getElementsByTagName("ALL_OTHER_SITES").item(0);
         XMLElement srcOtherSitesNode = (XMLElement) srcDoc.importNode(destOtherSitesNode, true);
         
-        XMLNodeList hosts = (XMLNodeList)general.getChildrenByTagName("HOST");        
+        XMLNodeList hosts = general.getChildrenByTagName("HOST");        
         if (hosts.getLength() > 0) {
         	XMLElement host = (XMLElement) hosts.item(0);
         	insertSiblingBeforeWithFormatText(srcOtherSitesNode, host);
         }
         else {
-        	XMLNodeList vhm = (XMLNodeList)general.getChildrenByTagName("VIRTUALHOSTMAP");
+        	XMLNodeList vhm = general.getChildrenByTagName("VIRTUALHOSTMAP");
         	if (vhm.getLength() > 0) {
         		XMLNode vhmNode = (XMLNode) vhm.item(0);
         		insertSiblingBeforeWithFormatText(srcOtherSitesNode, vhmNode);
@@ -1582,13 +1582,13 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         	// Runs after the CACHE loop in upgradeWXConfigFile11g, so mappingPorts already holds
         	// the LISTEN mappings and any loaded from upgradeport.prop. HOST is matched among
         	// direct children only; SITE and VIRTUALHOSTMAP are matched at any depth.
-        	XMLNodeList srcHostList = (XMLNodeList)general.getChildrenByTagName("HOST");  
+        	XMLNodeList srcHostList = general.getChildrenByTagName("HOST");  
             updateHostPorts(srcHostList);
 
-            XMLNodeList srcSiteList = (XMLNodeList)general.getElementsByTagName("SITE");
+            XMLNodeList srcSiteList = general.getElementsByTagName("SITE");
             updateSitePorts(srcSiteList);
 
-            XMLNodeList srcVHMList = (XMLNodeList)general.getElementsByTagName("VIRTUALHOSTMAP");
+            XMLNodeList srcVHMList = general.getElementsByTagName("VIRTUALHOSTMAP");
             updateVirtualHostMapPorts(srcVHMList);
         }
 
@@ -1596,7 +1596,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         // Remove the CACHEABILITYRULE attributes
         // "COMPRESSFORNETSCAPE" and "CANOUTPUTESI"
         //
-        XMLNodeList cacherules = (XMLNodeList)general.getElementsByTagName("CACHEABILITYRULE");
+        XMLNodeList cacherules = general.getElementsByTagName("CACHEABILITYRULE");
         for (int i = 0; i < cacherules.getLength(); i++) {
 
             XMLElement crule = (XMLElement)cacherules.item(i);
@@ -1617,7 +1617,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         // WATCHDOG element
         // Disable WatchDog when upgrading to 11g Webcache instance.
         //
-        XMLNodeList wdogs = (XMLNodeList)general.getChildrenByTagName("WATCHDOG");
+        XMLNodeList wdogs = general.getChildrenByTagName("WATCHDOG");
         if (wdogs.getLength() > 0) {
             XMLElement wdog = (XMLElement)wdogs.item(0);
             wdog.setAttribute("ENABLE", "NO");
@@ -1632,11 +1632,11 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         String srcDocsDir = HomeManager.getSourceHomePath() + File.separator +
             WX_DIR + File.separator + "docs";
 
-        XMLNodeList epslist = (XMLNodeList)general.getElementsByTagName("ERRORPAGES");
+        XMLNodeList epslist = general.getElementsByTagName("ERRORPAGES");
         for (int i = 0; i < epslist.getLength(); i++) {
             
             XMLElement errpages = (XMLElement)epslist.item(i);
-            XMLNodeList errpagelist = (XMLNodeList)errpages.getChildrenByTagName("ERRORPAGE");
+            XMLNodeList errpagelist = errpages.getChildrenByTagName("ERRORPAGE");
 
             for (int j = 0; j < errpagelist.getLength(); j++) {
 
@@ -2401,7 +2401,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
     		}
     		
     		// Update site alias port(s)
-    		XMLNodeList aliasList = (XMLNodeList)siteElem.getChildrenByTagName("ALIAS");
+    		XMLNodeList aliasList = siteElem.getChildrenByTagName("ALIAS");
     		for (int k = 0; k < aliasList.getLength(); k++) {
     			
     			XMLElement aliasElem = (XMLElement)aliasList.item(k);
@@ -2433,7 +2433,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // Get VIRTUALHOSTMAP elements
         //
-        XMLNodeList vsmList = (XMLNodeList)general.getChildrenByTagName("VIRTUALHOSTMAP");
+        XMLNodeList vsmList = general.getChildrenByTagName("VIRTUALHOSTMAP");
 
         for (int i = 0; i < vsmList.getLength(); i++) {
 
@@ -2469,7 +2469,7 @@ public class WebcacheConfigUpgrade extends ConfigUpgrade {
         //
         // Get SITE elements
         //
-        XMLNodeList siteList = (XMLNodeList)general.getChildrenByTagName("SITE");
+        XMLNodeList siteList = general.getChildrenByTagName("SITE");
 
         for (int i = 0; i < siteList.getLength(); i++) {
 

@@ -116,7 +116,7 @@ public class WebcacheUtil {
   int i, length;
   XMLElement cache;
 
-    XMLNodeList caches  = (XMLNodeList)((XMLElement)configXml.getDocumentElement()).getChildrenByTagName("CACHE");
+    XMLNodeList caches  = ((XMLElement)configXml.getDocumentElement()).getChildrenByTagName("CACHE");
 
     length = caches.getLength();
     // A lone CACHE element is returned without checking its home or host.
@@ -137,7 +137,7 @@ public class WebcacheUtil {
 
   public static String getDTDVersion(XMLDocument configXml){
     XMLElement ver = null;
-    XMLNodeList vers = (XMLNodeList) ((XMLElement) configXml.getDocumentElement())
+    XMLNodeList vers = ((XMLElement) configXml.getDocumentElement())
         .getChildrenByTagName("VERSION");
     // A document without a VERSION element gives a null item here, and the next line throws
     // NullPointerException.
@@ -351,7 +351,7 @@ private static void copyWallets( XMLNodeList srcWallets,
     if (!destDocsDirFile.exists()) {
       destDocsDirFile.mkdirs();
     }
-    errorpages  = (XMLNodeList)((XMLElement)srcConfig.getDocumentElement()).getElementsByTagName("ERRORPAGE");
+    errorpages  = ((XMLElement)srcConfig.getDocumentElement()).getElementsByTagName("ERRORPAGE");
 
     for (i= 0; i < errorpages.getLength(); i++) {
       errorpage = (XMLElement)errorpages.item(i);
@@ -369,11 +369,11 @@ private static void copyWallets( XMLNodeList srcWallets,
     }
 
     //copy wallet/osdb wallet if any
-    XMLNodeList srcWallets = (XMLNodeList)srcMycache.
+    XMLNodeList srcWallets = srcMycache.
       getElementsByTagName("WALLET");
     copyWallets (srcWallets, fileOp, srcXoh, destoh, srcoh);
 
-    srcWallets = (XMLNodeList)srcMycache.
+    srcWallets = srcMycache.
       getElementsByTagName("OSWALLET");
     copyWallets (srcWallets, fileOp, srcXoh, destoh, srcoh);
   }
